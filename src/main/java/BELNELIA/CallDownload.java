@@ -1,0 +1,30 @@
+package BELNELIA;
+
+public class CallDownload {
+
+	public static void main(String[] args) {
+
+		int excount = 0;
+		String year="2015";
+		String month="09";
+		String[] filename={"DA-MCP-201509300100.csv","DA-MCP-201509290100.csv"};
+		String directory="F:\\testing\\test1\\";
+		String url="https://marketplace.spp.org/web/guest/mcp";
+
+		try
+		{	
+			// Starting excount at 0 lets navigate retry once after a failure before it throws.
+			SppDAFilesAuto sd=new SppDAFilesAuto();
+			sd.navigate(year,month,filename, directory, url, excount);
+
+		}
+		catch(Exception e){
+
+			e.getMessage();
+			System.out.println(e.getMessage());
+
+		}
+
+	}
+
+}
