@@ -8,8 +8,8 @@ public class CallDownload {
 		String year="2015";
 		String month="09";
 		String[] filename={"DA-MCP-201509300100.csv","DA-MCP-201509290100.csv"};
-		String directory="F:\\testing\\test1\\";
-		String url="https://marketplace.spp.org/web/guest/mcp";
+		String directory=System.getProperty("directory", "F:\\testing\\test1\\");
+		String url=System.getProperty("url", "https://marketplace.spp.org/web/guest/mcp");
 
 		try
 		{	

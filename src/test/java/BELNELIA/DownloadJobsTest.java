@@ -1,0 +1,137 @@
+package BELNELIA;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The three jobs through headless Firefox against the portal stand-in in stubs/. */
+public class DownloadJobsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Process portal;
+
+	/** Starts stubs/Marketplace.java on DATA_DIR with the given files in 2015/09 and returns the page's address. */
+	private String startPortal(String... files) throws Exception {
+		File data = tmp.newFolder("data");
+		if (files.length > 0) {
+			new File(data, "2015/09").mkdirs();
+		}
+		for (String name : files) {
+			Files.write(new File(data, "2015/09/" + name).toPath(), ("Interval,Price\n" + name + ",12.5\n").getBytes(StandardCharsets.UTF_8));
+		}
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		portal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Marketplace.java", data.getPath(), "" + port)
+				.inheritIO().start();
+		for (int i = 0; ; i++) {
+			try (Socket socket = new Socket("localhost", port)) {
+				return "http://localhost:" + port + "/web/guest/mcp";
+			} catch (Exception e) {
+				if (i == 100) throw e;
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	@After
+	public void stopPortal() {
+		if (portal != null) portal.destroy();
+	}
+
+	private String downloads() throws Exception {
+		return tmp.newFolder("downloads").getPath() + File.separator;
+	}
+
+	private void assertDownloaded(String directory, String... names) throws Exception {
+		for (String name : names) {
+			byte[] sent = Files.readAllBytes(new File(tmp.getRoot(), "data/2015/09/" + name).toPath());
+			assertArrayEquals(name, sent, Files.readAllBytes(new File(directory + name).toPath()));
+		}
+	}
+
+	private String runMain(String url, String directory) throws Exception {
+		System.setProperty("url", url);
+		System.setProperty("directory", directory);
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			CallDownload.main(new String[0]);
+		} finally {
+			System.setOut(console);
+			System.clearProperty("url");
+			System.clearProperty("directory");
+		}
+		return out.toString();
+	}
+
+	@Test
+	public void mainDownloadsBothFilesItNames() throws Exception {
+		String url = startPortal("DA-MCP-201509300100.csv", "DA-MCP-201509290100.csv", "DA-MCP-201509280100.csv");
+		String directory = downloads();
+		runMain(url, directory);
+		assertDownloaded(directory, "DA-MCP-201509300100.csv", "DA-MCP-201509290100.csv");
+		assertFalse(new File(directory + "DA-MCP-201509280100.csv").exists());
+	}
+
+	@Test
+	public void mainPrintsTheErrorAfterOneRetryWhenTheMonthIsMissing() throws Exception {
+		String url = startPortal();
+		String printed = runMain(url, downloads());
+		assertTrue(printed, printed.contains("The files has not been downloaded properly please check log"));
+		assertEquals(2, printed.split("ERROR : ", -1).length - 1);
+	}
+
+	@Test
+	public void navigateSkipsANameThatIsNotInTheMonth() throws Exception {
+		String url = startPortal("DA-MCP-201509010100.csv", "DA-MCP-201509020100.csv");
+		String directory = downloads();
+		SppDAFilesAuto.navigate("2015", "09", new String[] {"DA-MCP-201509010100.csv", "DA-MCP-201509150100.csv ", " DA-MCP-201509020100.csv"}, directory, url, 0);
+		assertDownloaded(directory, "DA-MCP-201509010100.csv", "DA-MCP-201509020100.csv");
+		assertFalse(new File(directory + "DA-MCP-201509150100.csv").exists());
+	}
+
+	@Test
+	public void navigateIncDownloadsEveryListedFile() throws Exception {
+		String url = startPortal("DA-MCP-201509010100.csv", "DA-MCP-201509020100.csv");
+		String directory = downloads();
+		SppDAFilesAuto.navigateInc("2015", "09", new String[] {"DA-MCP-201509010100.csv", "DA-MCP-201509020100.csv"}, directory, url, 0);
+		assertDownloaded(directory, "DA-MCP-201509010100.csv", "DA-MCP-201509020100.csv");
+	}
+
+	@Test
+	public void navigateIncThrowsAfterFourAttemptsWhenTheYearIsMissing() throws Exception {
+		String url = startPortal();
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			SppDAFilesAuto.navigateInc("2015", "09", new String[] {"DA-MCP-201509010100.csv"}, downloads(), url, 0);
+			fail("no exception");
+		} catch (Exception e) {
+			assertEquals("The files has not been downloaded properly at INCREMENTAL STEP please check log", e.getMessage());
+		} finally {
+			System.setOut(console);
+		}
+		assertEquals(4, out.toString().split("ERROR COUNT IN INCREMENTAL METHOD", -1).length - 1);
+	}
+}
