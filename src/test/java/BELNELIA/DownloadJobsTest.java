@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 /** The three jobs through headless Firefox against the portal stand-in in stubs/. */
@@ -54,6 +55,8 @@ public class DownloadJobsTest {
 
 	@After
 	public void stopPortal() {
+		System.clearProperty("url");
+		System.clearProperty("directory");
 		if (portal != null) portal.destroy();
 	}
 
@@ -68,24 +71,27 @@ public class DownloadJobsTest {
 		}
 	}
 
-	private String runMain(String url, String directory) throws Exception {
-		System.setProperty("url", url);
-		System.setProperty("directory", directory);
+	/** Runs the job and returns what it printed. */
+	private String printed(ThrowingRunnable job) throws Throwable {
 		PrintStream console = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		try {
-			CallDownload.main(new String[0]);
+			job.run();
 		} finally {
 			System.setOut(console);
-			System.clearProperty("url");
-			System.clearProperty("directory");
 		}
 		return out.toString();
 	}
 
+	private String runMain(String url, String directory) throws Throwable {
+		System.setProperty("url", url);
+		System.setProperty("directory", directory);
+		return printed(() -> CallDownload.main(new String[0]));
+	}
+
 	@Test
-	public void mainDownloadsBothFilesItNames() throws Exception {
+	public void mainDownloadsBothFilesItNames() throws Throwable {
 		String url = startPortal("DA-MCP-201509300100.csv", "DA-MCP-201509290100.csv", "DA-MCP-201509280100.csv");
 		String directory = downloads();
 		runMain(url, directory);
@@ -94,7 +100,7 @@ public class DownloadJobsTest {
 	}
 
 	@Test
-	public void mainPrintsTheErrorAfterOneRetryWhenTheMonthIsMissing() throws Exception {
+	public void mainPrintsTheErrorAfterOneRetryWhenTheMonthIsMissing() throws Throwable {
 		String url = startPortal();
 		String printed = runMain(url, downloads());
 		assertTrue(printed, printed.contains("The files has not been downloaded properly please check log"));
@@ -102,7 +108,7 @@ public class DownloadJobsTest {
 	}
 
 	@Test
-	public void navigateSkipsANameThatIsNotInTheMonth() throws Exception {
+	public void navigateSkipsANameThatIsNotInTheMonth() throws Throwable {
 		String url = startPortal("DA-MCP-201509010100.csv", "DA-MCP-201509020100.csv");
 		String directory = downloads();
 		SppDAFilesAuto.navigate("2015", "09", new String[] {"DA-MCP-201509010100.csv", "DA-MCP-201509150100.csv ", " DA-MCP-201509020100.csv"}, directory, url, 0);
@@ -111,7 +117,7 @@ public class DownloadJobsTest {
 	}
 
 	@Test
-	public void navigateIncDownloadsEveryListedFile() throws Exception {
+	public void navigateIncDownloadsEveryListedFile() throws Throwable {
 		String url = startPortal("DA-MCP-201509010100.csv", "DA-MCP-201509020100.csv");
 		String directory = downloads();
 		SppDAFilesAuto.navigateInc("2015", "09", new String[] {"DA-MCP-201509010100.csv", "DA-MCP-201509020100.csv"}, directory, url, 0);
@@ -119,19 +125,12 @@ public class DownloadJobsTest {
 	}
 
 	@Test
-	public void navigateIncThrowsAfterFourAttemptsWhenTheYearIsMissing() throws Exception {
+	public void navigateIncThrowsAfterFourAttemptsWhenTheYearIsMissing() throws Throwable {
 		String url = startPortal();
-		PrintStream console = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			SppDAFilesAuto.navigateInc("2015", "09", new String[] {"DA-MCP-201509010100.csv"}, downloads(), url, 0);
-			fail("no exception");
-		} catch (Exception e) {
+		String printed = printed(() -> {
+			Exception e = assertThrows(Exception.class, () -> SppDAFilesAuto.navigateInc("2015", "09", new String[] {"DA-MCP-201509010100.csv"}, downloads(), url, 0));
 			assertEquals("The files has not been downloaded properly at INCREMENTAL STEP please check log", e.getMessage());
-		} finally {
-			System.setOut(console);
-		}
-		assertEquals(4, out.toString().split("ERROR COUNT IN INCREMENTAL METHOD", -1).length - 1);
+		});
+		assertEquals(4, printed.split("ERROR COUNT IN INCREMENTAL METHOD", -1).length - 1);
 	}
 }
