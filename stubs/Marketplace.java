@@ -39,7 +39,16 @@ public class Marketplace {
 					else
 						files.append("<div><a href=\"?get=" + path + "\">" + name + "</a></div>");
 				}
-				page.append("<div class=\"v-table-body-wrapper\" style=\"height:100px;overflow:auto\">" + files + "</div>");
+				// Like the portal's table, the page holds only the rows in view, five of 20 pixels: a
+				// scroll of the table swaps them for the rows at its new offset.
+				page.append("<div class=\"v-table-body-wrapper\" style=\"height:100px;overflow:auto\" onscroll=\"show()\">"
+						+ "<div style=\"position:relative\"></div></div><template>" + files + "</template><script>"
+						+ "function show() { var table = document.querySelector('.v-table-body-wrapper'), shown = table.firstChild,"
+						+ " rows = document.querySelector('template').content.querySelectorAll('div');"
+						+ " shown.style.height = rows.length * 20 + 'px'; shown.innerHTML = '';"
+						+ " rows.forEach((row, i) => { if (i * 20 >= table.scrollTop && i * 20 < table.scrollTop + 100) {"
+						+ " row = row.cloneNode(true); row.style = 'position:absolute;height:20px;top:' + i * 20 + 'px'; shown.appendChild(row); } }); }"
+						+ " show();</script>");
 				body = page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 			}

@@ -22,6 +22,7 @@ public class CallDownload {
 
 			e.getMessage();
 			System.out.println(e.getMessage());
+			System.exit(1);
 
 		}
 

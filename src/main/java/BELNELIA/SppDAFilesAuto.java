@@ -137,14 +137,19 @@ public class SppDAFilesAuto {
 						// separator, e.g. "F:\testing\test1\" + "DA-MCP-201509300100.csv".
 						File f = new File(dirctory+filename[j].trim());
 
-						// Blocks until the file exists, checking once a second, with no upper
-						// bound.
+						// Waits until the file exists, checking once a second; after 30 seconds it
+						// throws so the catch can retry.
+						int seconds = 0;
 						while(true)  // checks for the file presence
 						{
 							if(f.exists())
 							{
 								System.out.println("present");
 								break;
+							}
+							else if(seconds++ == 30)
+							{
+								throw new Exception(f+" has not been downloaded");
 							}
 							else
 							{
@@ -158,14 +163,14 @@ public class SppDAFilesAuto {
 				}
 
 				WebElement element = driver.findElement(By.className("v-table-body-wrapper"));
-				// Offsets are 1000*i pixels, so 0, 1000 and 2000 after the three passes.
-				String myscript = "arguments[0].scroll(0,"+1000*i+");";
+				// Offsets are 1000*(i+1) pixels, so passes two and three see the rows at 1000 and 2000.
+				String myscript = "arguments[0].scroll(0,"+1000*(i+1)+");";
 				((JavascriptExecutor)driver).executeScript(myscript, element);
 
 			}
 
 
-			driver.close();
+			driver.quit();
 
 		}
 		catch(Exception ex){
@@ -175,7 +180,7 @@ public class SppDAFilesAuto {
 			String message = getStackTrace(ex);
 			System.out.println("ERROR COUNT IN INCREMENTAL METHOD : "+excount);
 			System.out.println(message);
-			driver.close();
+			driver.quit();
 			
 			if(excount >=3)
 			{
@@ -285,12 +290,17 @@ public class SppDAFilesAuto {
 					driver.findElement(By.xpath("//*[text()='"+filename[i].trim()+"']")).click();
 
 					File f = new File(dirctory+filename[i].trim());			
-					while(true)  	// checks for the file presence
+					int seconds = 0;
+					while(true)  	// checks for the file presence, for up to 30 seconds
 					{
 						if(f.exists())
 						{
 							System.out.println("present");
 							break;
+						}
+						else if(seconds++ == 30)
+						{
+							throw new Exception(f+" has not been downloaded");
 						}
 						else
 						{
@@ -310,7 +320,7 @@ public class SppDAFilesAuto {
 
 			}
 
-			driver.close();
+			driver.quit();
 
 		}
 		catch(Exception ex){
@@ -318,7 +328,7 @@ public class SppDAFilesAuto {
 			String message = getStackTrace(ex);
 			System.out.println("ERROR : "+excount);
 			System.out.println(message);
-			driver.close();
+			driver.quit();
 			
 			// Only one retry is made: excount 0 retries and 1 throws.
 			if(excount >= 1)

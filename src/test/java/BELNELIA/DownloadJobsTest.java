@@ -55,8 +55,6 @@ public class DownloadJobsTest {
 
 	@After
 	public void stopPortal() {
-		System.clearProperty("url");
-		System.clearProperty("directory");
 		if (portal != null) portal.destroy();
 	}
 
@@ -84,10 +82,11 @@ public class DownloadJobsTest {
 		return out.toString();
 	}
 
-	private String runMain(String url, String directory) throws Throwable {
-		System.setProperty("url", url);
-		System.setProperty("directory", directory);
-		return printed(() -> CallDownload.main(new String[0]));
+	/** Runs the program as the README starts it and returns what it printed. */
+	private String runMain(String url, String directory) throws Exception {
+		Process job = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Durl=" + url, "-Ddirectory=" + directory,
+				"-cp", System.getProperty("java.class.path"), "BELNELIA.CallDownload").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		return new String(job.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	@Test
@@ -116,6 +115,15 @@ public class DownloadJobsTest {
 		assertFalse(new File(directory + "DA-MCP-201509150100.csv").exists());
 	}
 
+	@Test(timeout = 150000)
+	public void navigateRetriesOnceWhenAFileNeverShowsAtItsPath() throws Throwable {
+		String url = startPortal("DA-MCP-201509010100.csv");
+		// Without its closing separator the folder joins the name into a path where no download lands.
+		String printed = printed(() -> assertThrows(Exception.class,
+				() -> SppDAFilesAuto.navigate("2015", "09", new String[] {"DA-MCP-201509010100.csv"}, tmp.newFolder("downloads").getPath(), url, 0)));
+		assertEquals(2, printed.split("ERROR : ", -1).length - 1);
+	}
+
 	@Test
 	public void navigateIncDownloadsEveryListedFile() throws Throwable {
 		String url = startPortal("DA-MCP-201509010100.csv", "DA-MCP-201509020100.csv");
@@ -125,12 +133,36 @@ public class DownloadJobsTest {
 	}
 
 	@Test
-	public void navigateIncThrowsAfterFourAttemptsWhenTheYearIsMissing() throws Throwable {
-		String url = startPortal();
+	public void navigateIncReachesRowsFurtherDownTheTable() throws Throwable {
+		// 110 hourly files; the table shows five rows at a time, and row 100 shows only at 2000 pixels.
+		String[] names = new String[110];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = String.format("DA-MCP-201509%02d%02d00.csv", 1 + i / 24, i % 24);
+		}
+		String url = startPortal(names);
+		String directory = downloads();
+		SppDAFilesAuto.navigateInc("2015", "09", new String[] {names[0], names[100]}, directory, url, 0);
+		assertDownloaded(directory, names[0], names[100]);
+		// Once scrolled away, the first rows are not clicked again.
+		assertEquals(2, new File(directory).list().length);
+	}
+
+	/** Runs navigateInc on one file and checks that it throws after four attempts. */
+	private void assertFourAttempts(String url, String directory) throws Throwable {
 		String printed = printed(() -> {
-			Exception e = assertThrows(Exception.class, () -> SppDAFilesAuto.navigateInc("2015", "09", new String[] {"DA-MCP-201509010100.csv"}, downloads(), url, 0));
+			Exception e = assertThrows(Exception.class, () -> SppDAFilesAuto.navigateInc("2015", "09", new String[] {"DA-MCP-201509010100.csv"}, directory, url, 0));
 			assertEquals("The files has not been downloaded properly at INCREMENTAL STEP please check log", e.getMessage());
 		});
 		assertEquals(4, printed.split("ERROR COUNT IN INCREMENTAL METHOD", -1).length - 1);
+	}
+
+	@Test
+	public void navigateIncThrowsAfterFourAttemptsWhenTheYearIsMissing() throws Throwable {
+		assertFourAttempts(startPortal(), downloads());
+	}
+
+	@Test(timeout = 300000)
+	public void navigateIncThrowsAfterFourAttemptsWhenAFileNeverShowsAtItsPath() throws Throwable {
+		assertFourAttempts(startPortal("DA-MCP-201509010100.csv"), tmp.newFolder("downloads").getPath());
 	}
 }
