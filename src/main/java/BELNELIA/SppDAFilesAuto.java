@@ -21,7 +21,7 @@ public class SppDAFilesAuto {
 	 * table between passes. A call with excount 0 makes up to four attempts, then throws.
 	 */
 	public static void navigateInc(String year, String month,
-			String[] filename, String dirctory, String url, int excount) throws Exception {
+			String[] filename, String directory, String url, int excount) throws Exception {
 
 		FirefoxProfile profile = new FirefoxProfile();
 		// Saves these MIME types straight to disk so no download dialog stops the run.
@@ -32,7 +32,7 @@ public class SppDAFilesAuto {
 		// Value 2 makes Firefox save into browser.download.dir instead of its default downloads
 		// folder.
 		profile.setPreference("browser.download.folderList", 2);
-		profile.setPreference( "browser.download.dir",dirctory);
+		profile.setPreference( "browser.download.dir",directory);
 		
 		WebDriver driver = new FirefoxDriver(profile); 
 
@@ -135,7 +135,7 @@ public class SppDAFilesAuto {
 
 						// The path is plain concatenation, so the directory must end with a
 						// separator, e.g. "F:\testing\test1\" + "DA-MCP-201509300100.csv".
-						File f = new File(dirctory+filename[j].trim());
+						File f = new File(directory+filename[j].trim());
 
 						// Waits until the file exists, checking once a second; after 30 seconds it
 						// throws so the catch can retry.
@@ -191,7 +191,7 @@ public class SppDAFilesAuto {
 			  	excount++;
 				SppDAFilesAuto sd=new SppDAFilesAuto();         // for the retry purpose
 				// The exception from the final attempt is the one the caller receives.
-				sd.navigateInc(year, month, filename, dirctory, url, excount);
+				sd.navigateInc(year, month, filename, directory, url, excount);
 			}
 			
 		}
@@ -204,7 +204,7 @@ public class SppDAFilesAuto {
 	 * popup showing is treated as a failure so the catch can retry.
 	 */
 	public static void navigate(String year, String month,
-			String[] filename, String dirctory, String url, int excount) throws Exception {
+			String[] filename, String directory, String url, int excount) throws Exception {
 
 		FirefoxProfile profile = new FirefoxProfile();
 		profile.setPreference( 
@@ -212,7 +212,7 @@ public class SppDAFilesAuto {
 				"text/comma-separated-values, text/csv, application/csv, application/excel, application/vnd.ms-excel, application/vnd.msexcel, text/anytext,application/octet-stream");
 
 		profile.setPreference("browser.download.folderList", 2);
-		profile.setPreference( "browser.download.dir",dirctory);
+		profile.setPreference( "browser.download.dir",directory);
 		
 		WebDriver driver = new FirefoxDriver(profile); 
 		
@@ -289,7 +289,7 @@ public class SppDAFilesAuto {
 					System.out.println("file"+filename[i]);
 					driver.findElement(By.xpath("//*[text()='"+filename[i].trim()+"']")).click();
 
-					File f = new File(dirctory+filename[i].trim());			
+					File f = new File(directory+filename[i].trim());			
 					int seconds = 0;
 					while(true)  	// checks for the file presence, for up to 30 seconds
 					{
@@ -340,7 +340,7 @@ public class SppDAFilesAuto {
 			{
 				excount++;
 				SppDAFilesAuto sd=new SppDAFilesAuto();
-				sd.navigate(year, month, filename, dirctory, url, excount);
+				sd.navigate(year, month, filename, directory, url, excount);
 			}
 		
 		}
