@@ -14,8 +14,7 @@ public class CallDownload {
 		try
 		{	
 			// Starting excount at 0 lets navigate retry once after a failure before it throws.
-			SppDAFilesAuto sd=new SppDAFilesAuto();
-			sd.navigate(year,month,filename, directory, url, excount);
+			SppDAFilesAuto.navigate(year,month,filename, directory, url, excount);
 
 		}
 		catch(Exception e){

@@ -189,9 +189,8 @@ public class SppDAFilesAuto {
 			else
 			{
 			  	excount++;
-				SppDAFilesAuto sd=new SppDAFilesAuto();         // for the retry purpose
-				// The exception from the final attempt is the one the caller receives.
-				sd.navigateInc(year, month, filename, directory, url, excount);
+				// Retries; the exception from the final attempt is the one the caller receives.
+				navigateInc(year, month, filename, directory, url, excount);
 			}
 			
 		}
@@ -339,8 +338,7 @@ public class SppDAFilesAuto {
 			else
 			{
 				excount++;
-				SppDAFilesAuto sd=new SppDAFilesAuto();
-				sd.navigate(year, month, filename, directory, url, excount);
+				navigate(year, month, filename, directory, url, excount);
 			}
 		
 		}
