@@ -19,7 +19,6 @@ public class CallDownload {
 		}
 		catch(Exception e){
 
-			e.getMessage();
 			System.out.println(e.getMessage());
 			System.exit(1);
 
